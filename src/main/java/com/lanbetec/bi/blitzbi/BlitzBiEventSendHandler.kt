@@ -592,11 +592,11 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
             }
 
             val url: String = mBiConfig.mBaseUrl
-            mBiEventDataHandler.processJsonRequest(url, jsonData, this)
 
             // wait
             try {
                 synchronized(mNetworkHandlerLock) {
+                    mBiEventDataHandler.processJsonRequest(url, jsonData, this)
                     // Blocks the current thread, releasing the monitor, until success or failure
                     // notifies it.
                     mNetworkHandlerLock.wait()

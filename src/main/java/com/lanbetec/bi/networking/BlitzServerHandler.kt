@@ -1,7 +1,7 @@
 /*
  * Sends requests through a BlitzHttpExecutor and turns raw HTTP results into typed callbacks.
- * serverCall passes the request builder to the executor with this handler as the HTTP listener,
- * and stores the caller's IBlitzResponseListener on the builder's responseBlock. onHttpResponse
+ * serverCall stores the caller's IBlitzResponseListener on the builder's responseBlock before it
+ * passes the builder to the executor with this handler as the HTTP listener. onHttpResponse
  * reads that listener back from the same builder. A throwable goes to failure; otherwise the body
  * is parsed with Gson into the builder's responseType and passed to success. The builder is the
  * only state that links a request to its listener.
@@ -110,8 +110,8 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
         requestBuilder: BlitzRequestBuilder<T>,
         responseListener: IBlitzResponseListener<T>
     ) {
-        mHttpExecutor.executeRequest(requestBuilder, this)
         requestBuilder.responseBlock = responseListener
+        mHttpExecutor.executeRequest(requestBuilder, this)
     }
 
     override fun <T> onHttpResponse(

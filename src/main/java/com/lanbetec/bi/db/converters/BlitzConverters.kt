@@ -6,6 +6,7 @@
 package com.lanbetec.bi.db.converters
 
 import androidx.room.TypeConverter
+import com.lanbetec.bi.networking.BlitzDI
 import com.lanbetec.bi.networking.BlitzParser
 import com.google.gson.reflect.TypeToken
 
