@@ -80,8 +80,8 @@ public class JoyrideCustomApplicationTest {
 
     @Test
     public void deviceIds() {
-        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
-                JoyrideCustomApplication.getIfv());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        assertEquals("a1b2c3d4e5f60789", JoyrideCustomApplication.getIfv());
         String idfa = JoyrideCustomApplication.getIdfa();
         assertEquals(idfa, UUID.fromString(idfa).toString());
         assertNotEquals(idfa, JoyrideCustomApplication.getIdfa());
