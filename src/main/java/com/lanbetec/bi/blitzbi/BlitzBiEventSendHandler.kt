@@ -24,9 +24,6 @@ import com.lanbetec.bi.common.BlitzUtility
 import com.lanbetec.bi.common.getBoolValue
 import com.lanbetec.bi.db.entity.BlitzBiEventEntity
 import com.lanbetec.bi.db.helper.BlitzBiEventDbHelper
-import com.lanbetec.bi.executor.BlitzDefaultExecutorSupplier
-import com.lanbetec.bi.executor.BlitzPriorityRunnable
-import com.lanbetec.bi.executor.enums.BlitzPriority
 import com.lanbetec.bi.networking.interfaces.IBlitzResponseListener
 import java.util.Calendar
 import java.util.concurrent.Executors
@@ -69,8 +66,8 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
      */
     private var mPendingEvents: MutableList<BlitzBiEventEntity> = mutableListOf()
     /**
-     * Events already in the DB at construction, loaded on a background executor; they are merged
-     * into the next flush and cleared after it.
+     * Events already in the DB at construction, loaded on the serial thread before it stores any
+     * new event; they are merged into the next flush and cleared after it.
      */
     private var mOldPendingEvents: MutableList<BlitzBiEventEntity> = mutableListOf()
     /**
@@ -136,8 +133,8 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
         mFunctionalQueue = Handler(getDefaultBackgroundLooper("com.lanbetec.bi.functional.handler"))
         mBiEventsDBHelper = BlitzBiEventDbHelper()
         mContext = context
-        // Runs asynchronously, so mOldPendingEvents can still be empty when a flush happens right
-        // after construction.
+        // Posted to the serial queue ahead of every event and flush, so the load sees only events
+        // from earlier runs and ends before any flush reads or clears mOldPendingEvents.
         setOldEventsWithOldSessionInfoUpdated()
         mPrefs = mContext.getSharedPreferences(
                 "preference_file_key", Context.MODE_PRIVATE)
@@ -497,10 +494,10 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
     }
 
     /**
-     * Runs on the network thread for queued flushes, and on the serial thread when a new event
-     * crosses a threshold. A forced call skips the size and time check, but nothing is sent
-     * without a device id. The deadline moves before sending, so the time rule stays false for the
-     * next 15 s.
+     * Runs on the network thread only, one flush at a time, including the flush that a new event
+     * queues when it crosses a threshold. A forced call skips the size and time check, but nothing
+     * is sent without a device id. The deadline moves before sending, so the time rule stays false
+     * for the next 15 s.
      */
     internal fun checkAndFlush(isForced: Boolean) {
         mBlitzLogger.d("[BlitzBi]","checkAndFlush triggered")
@@ -626,7 +623,7 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
      * Both the serial and network queues use this same dispatch on their own background
      * HandlerThread. what=1 stores an event, what=2 with arg1=1 forwards a flush, and arg1=2
      * performs it. Passing flushes to the network thread keeps blocking uploads off the serial
-     * thread, except when a threshold flush starts directly from what=1.
+     * thread.
      */
     private fun getHandlerAfterRestartWorkerThread(name: String): Handler {
         val ht = HandlerThread(name, Process.THREAD_PRIORITY_BACKGROUND)
@@ -650,9 +647,9 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
                     }
 
                     // Checked after the add, so the event that reaches the batch size is included;
-                    // with a size of 20, the 20th pending event triggers the flush.
+                    // with a size of 20, the 20th pending event queues the flush.
                     if (shouldFlushEvents()) {
-                        checkAndFlush(false)
+                        flush(false)
                     }
                 } else if (msg.what == 2) {
                     if (msg.arg1 == 1) {
@@ -702,12 +699,12 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
     }
 
     /**
-     * Copies every event stored so far, including those from earlier runs, into a new list and
-     * assigns it from the executor thread.
+     * Copies every event stored by earlier runs into a new list and assigns it from the serial
+     * thread.
      */
     private fun setOldEventsWithOldSessionInfoUpdated() {
         mBlitzLogger.d("[BlitzBi]","setOldEventsWithOldSessionInfoUpdated")
-        BlitzDefaultExecutorSupplier.getInstance().forBackgroundTasks().execute(object : BlitzPriorityRunnable(BlitzPriority.HIGH) {
+        mSerialQueue.post(object : Runnable {
             override fun run() {
                 val events = mBiEventsDBHelper.allEvents
                 mOldPendingEvents = events.toMutableList()

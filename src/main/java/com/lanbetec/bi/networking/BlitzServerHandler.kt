@@ -118,9 +118,8 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
         requestBuilder: BlitzRequestBuilder<T>,
         response: Response<ResponseBody>?, throwable: Throwable?,
     ) {
-        // Any exception here is caught and logged: a Gson parse error, a body read error, or one
-        // thrown by the listener's own success or failure code. In that case the listener gets no
-        // further callback.
+        // Any exception here is caught, logged and passed to the listener's failure: a Gson parse
+        // error, a body read error, or one thrown by the listener's own success or failure code.
         try {
             val responseListener = requestBuilder.responseBlock
             // With no listener stored on the builder, the result is dropped and nothing is logged.
@@ -157,6 +156,7 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
         } catch (e: Exception) {
             mBlitzLogger.w("[BlitzBi]","Error while handling on Http Response with error",e)
             mBlitzLogger.d("[BlitzBi]","Error while handling on Http Response with error $e",)
+            requestBuilder.responseBlock?.failure(e, e.message ?: "Some error occurred !!")
         }
     }
 }

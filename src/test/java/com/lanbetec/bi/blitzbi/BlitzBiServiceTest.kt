@@ -1,10 +1,15 @@
 package com.lanbetec.bi.blitzbi
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.lanbetec.bi.db.helper.BlitzBiEventDbHelper
 import com.lanbetec.bi.stub.BlitzServerStub
+import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -65,6 +70,32 @@ class BlitzBiServiceTest {
             assertEquals("dev-1", common["blitzDeviceId"].asString)
             assertTrue(common["blitzSessionId"].asString.isNotEmpty())
             assertTrue(batch.events().all { it.has("client_event_time") })
+        }
+    }
+
+    @Test
+    fun aFlushThatAnEventStartsWaitsForTheFlushInFlight() {
+        // Answers each batch only after 500 ms, so a flush stays in flight.
+        val batches = CopyOnWriteArrayList<JsonObject>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange ->
+            batches += JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
+            Thread.sleep(500)
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("{\"status\":\"ok\"}".toByteArray()) }
+        }
+        server.start()
+        try {
+            fun sent() = batches.flatMap { it.events() }.map { it["eventName"].asString }
+            start(2)
+            service.onPause()
+            waitFor("pause batch") { sent().takeIf { "blitz_session_pause" in it } }
+            service.sendEvents(listOf(mapOf("eventName" to "e0"), mapOf("eventName" to "e1")))
+            waitFor("e1") { sent().takeIf { "e1" in it } }
+            assertEquals(sent().distinct(), sent())
+        } finally {
+            server.stop(0)
         }
     }
 

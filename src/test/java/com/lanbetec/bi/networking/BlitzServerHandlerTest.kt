@@ -1,8 +1,10 @@
 package com.lanbetec.bi.networking
 
+import com.google.gson.JsonSyntaxException
 import com.lanbetec.bi.common.BaseUrls
 import com.lanbetec.bi.networking.interfaces.IBlitzResponseListener
 import com.lanbetec.bi.stub.BlitzServerStub
+import java.lang.reflect.Type
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -36,8 +38,8 @@ class BlitzServerHandlerTest {
     @After
     fun tearDown() = stub.stop()
 
-    private fun call(body: String) {
-        BlitzServerHandler(BaseUrls(url)).serverCall(BlitzRequestBuilder(url, "", "POST", Status::class.java, body), listener)
+    private fun call(body: String, responseType: Type = Status::class.java) {
+        BlitzServerHandler(BaseUrls(url)).serverCall(BlitzRequestBuilder(url, "", "POST", responseType, body), listener)
         assertTrue(latch.await(5, TimeUnit.SECONDS))
     }
 
@@ -53,5 +55,11 @@ class BlitzServerHandlerTest {
         val (error, message) = failure!!
         assertEquals(error.message, message)
         assertTrue(message.startsWith("HTTP 400"))
+    }
+
+    @Test
+    fun aBodyThatDoesNotParseIntoTheResponseTypeGivesFailure() {
+        call("{\"commonParams\": {}, \"events\": []}", Array<Status>::class.java)
+        assertTrue(failure!!.first is JsonSyntaxException)
     }
 }

@@ -100,6 +100,7 @@ internal class LocalRepositoryImpl(private val context: Context, private val sdk
         StorageProvider.getSharedPreference(context, sdkConfig).apply {
             removeKey("dt_last_sync_time")
             removeKey("dt_last_show_time")
+            removeKey("dt_minimum_delay")
             removeKey("dt_dnd_end")
             removeKey("dt_dnd_start")
         }

@@ -40,7 +40,7 @@ class LocalRepositoryImplTest {
         assertEquals(DndTime(100, 200), repo.getDndTime())
 
         repo.clearData()
-        assertEquals(listOf(0L, 0L, 33L), listOf(repo.getLastSyncTime(), repo.getLastShowTime(), repo.getGlobalDelay()))
+        assertEquals(listOf(0L, 0L, 0L), listOf(repo.getLastSyncTime(), repo.getLastShowTime(), repo.getGlobalDelay()))
         assertEquals(DndTime(-1, -1), repo.getDndTime())
         assertTrue(repo.getStoredCampaigns().isEmpty())
     }
