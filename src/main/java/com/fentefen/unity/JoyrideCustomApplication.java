@@ -123,17 +123,13 @@ public class JoyrideCustomApplication extends Application
             // getIV because decrypt needs it again.
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] iv = cipher.getIV();
-            byte[] encodedBytes = null;
-            byte[] encodedIvBytes = null;
             // getBytes here and the String constructor in decrypt both use the platform default
             // charset, so the round trip relies on both sides using the same one.
-            encodedBytes = cipher.doFinal(decryptedText.getBytes());
-            encodedIvBytes = iv;
+            byte[] encodedBytes = cipher.doFinal(decryptedText.getBytes());
             // Result has the form ciphertext-base64, comma, IV-base64; the Base64 alphabet has no
             // comma, so a caller can split on it and pass the halves to decrypt. The line breaks
             // that Base64.DEFAULT inserts are accepted by Base64.decode.
-            String result = Base64.encodeToString(encodedBytes, Base64.DEFAULT) + "," + Base64.encodeToString(encodedIvBytes, Base64.DEFAULT);
-            return result;
+            return Base64.encodeToString(encodedBytes, Base64.DEFAULT) + "," + Base64.encodeToString(iv, Base64.DEFAULT);
         }
         catch (Exception e)
         {
@@ -181,19 +177,19 @@ public class JoyrideCustomApplication extends Application
                 deleteIfExists(keyName);
                 return setKey(keyName);
             }
-            java.security.KeyStore keyStore = java.security.KeyStore.getInstance(SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+            KeyStore keyStore = KeyStore.getInstance(SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
             // The Android keystore takes no input stream or password; load(null) only opens it.
             keyStore.load(null);
             if (keyStore.containsAlias(keyName))
             {
                 // Get the key if there is one
 
-                java.security.KeyStore.Entry entry = keyStore.getEntry(keyName, null);
+                KeyStore.Entry entry = keyStore.getEntry(keyName, null);
                 // An alias holding some other entry type, such as a key pair, is overwritten with
                 // a fresh secret key by setKey.
-                if (entry instanceof java.security.KeyStore.SecretKeyEntry)
+                if (entry instanceof KeyStore.SecretKeyEntry)
                 {
-                    secretKey = ((java.security.KeyStore.SecretKeyEntry) entry).getSecretKey();
+                    secretKey = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
                 }
                 else
                 {
@@ -216,7 +212,7 @@ public class JoyrideCustomApplication extends Application
     {
         try
         {
-            java.security.KeyStore keyStore = java.security.KeyStore.getInstance(SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+            KeyStore keyStore = KeyStore.getInstance(SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
             keyStore.load(null);
             if (keyStore.containsAlias(keyName))
             {
@@ -231,26 +227,25 @@ public class JoyrideCustomApplication extends Application
 
     private static SecretKey setKey(String keyName)
     {
-        SecretKey secretKey;
         try
         {
             // Generate a new AES key for that keyName
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
             // The 128-bit AES key is generated in software first and imported afterwards.
             keyGenerator.init(128); // The AES key size in number of bits
-            SecretKey secKey = keyGenerator.generateKey();
+            SecretKey secretKey = keyGenerator.generateKey();
             // The raw key bytes are wrapped in a SecretKeySpec so they can be stored as a keystore
             // entry.
-            byte[] encoded = secKey.getEncoded();
+            byte[] encoded = secretKey.getEncoded();
             SecretKeySpec secretKeySpec = new SecretKeySpec(encoded, 0,
-                    encoded.length, "AES");
+                    encoded.length, KeyProperties.KEY_ALGORITHM_AES);
             //Store the key in the AndroidKeyStore
-            java.security.KeyStore ks = java.security.KeyStore.getInstance(SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+            KeyStore ks = KeyStore.getInstance(SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
             ks.load(null);
             // The stored entry may only be used for encryption and decryption in CBC mode with
             // PKCS7 padding, matching the transformation built in encrypt and decrypt; setEntry
             // replaces any existing entry under the alias.
-            ks.setEntry(keyName, new java.security.KeyStore.SecretKeyEntry(secretKeySpec),
+            ks.setEntry(keyName, new KeyStore.SecretKeyEntry(secretKeySpec),
                     new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT |
                             KeyProperties.PURPOSE_DECRYPT)
                             .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
@@ -258,7 +253,6 @@ public class JoyrideCustomApplication extends Application
                             .build());
             // The generated in-memory key is returned, not a key read back from the keystore;
             // encrypt works with this instance, while later decrypt calls load the stored entry.
-            secretKey = secKey;
             return secretKey;
         }
         catch (NoSuchAlgorithmException | CertificateException | IOException | KeyStoreException e)
@@ -290,7 +284,7 @@ public class JoyrideCustomApplication extends Application
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getAppContext());
                 // With limited ad tracking enabled, the id is ignored and a random one is
                 // returned.
-                if (adInfo.isLimitAdTrackingEnabled() == false)
+                if (!adInfo.isLimitAdTrackingEnabled())
                 {
                     Log.d("JoyrideCustomApplication", "getIdfaAsync gotAdId " + adInfo.getId());
                     adID = adInfo.getId();
@@ -301,7 +295,7 @@ public class JoyrideCustomApplication extends Application
                 Log.d("JoyrideCustomApplication", "getIdfaAsync failed for " + e.getMessage());
             }
             // The null check covers getId returning null.
-            if (adID != null && adID.isEmpty() == false)
+            if (adID != null && !adID.isEmpty())
             {
                 Log.d("JoyrideCustomApplication", "getIfv returning adID " + adID);
                 return adID;
@@ -316,7 +310,7 @@ public class JoyrideCustomApplication extends Application
     public static void openAppSettings()
     {
         final String packageName = getAppContext().getPackageName();
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The cached application context is not an Activity, so the new-task flag is needed to
         // start an activity from it.
