@@ -34,7 +34,7 @@ import kotlin.math.min
  * lifecycle callback target. The constructor starts four background HandlerThreads and posts an
  * initial onResume, so creating an instance also begins a session.
  */
-class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, eventDataHandler: BlitzBiEventDataHandler, adTracking: Boolean, context: Context) : IBlitzResponseListener<Any>, IBlitzBiLifeCycleCallBacks {
+class BlitzBiEventSendHandler(batchSize: Int, baseUrl: String, eventDataHandler: BlitzBiEventDataHandler, adTracking: Boolean, context: Context) : IBlitzResponseListener<Any>, IBlitzBiLifeCycleCallBacks {
     private var mBlitzAppId: String? = null
     private var mBlitzDeviceId: String? = null
     /**
@@ -222,7 +222,7 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
             if(mSessionPauseTimeStamp != 0L
                     && (mSessionStartTimeStamp - mSessionPauseTimeStamp) / 1000 > sessionTimeoutInSecs) {
                 mBlitzLogger.d("[BlitzBi]","sessionTimedOut")
-                mOnSessionTimedOut()
+                onSessionTimedOut()
                 fireLastUserLifeTimeMetricsData()
                 resetCurrentCumulativeSessionLength()
             }
@@ -317,7 +317,7 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
      * date, which never matches today, so the count starts at 1.
      */
     private fun getSessionNumber (): Int {
-        var savedSessionId = mPrefs.getString("blitzSessionId", "")
+        val savedSessionId = mPrefs.getString("blitzSessionId", "")
         if(savedSessionId != mBlitzSessionId) {
             incrementSessionNumber()
         }
@@ -414,7 +414,7 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
      * The new id makes the next setCumulativeSessionNumber and getSessionNumber treat this resume
      * as a new session.
      */
-    private fun mOnSessionTimedOut() {
+    private fun onSessionTimedOut() {
         mBlitzLogger.d("[BlitzBi]","Session timeout out. Setting new value for session Id.")
         mBlitzSessionId = BlitzDeviceUtils.getSessionId()
     }
@@ -423,8 +423,8 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
      * Until this runs, every flush returns early and events only build up in the pending list and
      * the DB.
      */
-    internal fun setBlitzdeviceId(appId: String?, deviceId: String?) {
-        mBlitzLogger.d("[BlitzBi]","setBlitzdeviceId appId $appId deviceId $deviceId")
+    internal fun setBlitzDeviceId(appId: String?, deviceId: String?) {
+        mBlitzLogger.d("[BlitzBi]","setBlitzDeviceId appId $appId deviceId $deviceId")
         mBlitzAppId = appId
         mBlitzDeviceId = deviceId
         mIsAppIdValidated = true
@@ -787,8 +787,8 @@ class BlitzBiEventSendHandler constructor(batchSize: Int, baseUrl: String, event
     private fun getJSONDataForBatch(batch: List<BlitzBiEventEntity>): String {
         val events: MutableList<Map<String, Any?>> = mutableListOf()
 
-        for (i in batch) {
-            events.add(i.event!!)
+        for (entity in batch) {
+            events.add(entity.event!!)
         }
         val json = HashMap<String, Any>()
         json["commonParams"] = getCommonParams()

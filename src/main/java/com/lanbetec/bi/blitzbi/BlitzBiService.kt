@@ -34,7 +34,7 @@ class BlitzBiService private constructor() : IBlitzBiLifeCycleCallBacks {
         this.adTracking = adTracking
         val dataHandler = BlitzBiEventDataHandler(BlitzServerHandler(BaseUrls(baseUrl)))
         val handler = BlitzBiEventSendHandler(batchSize, baseUrl, dataHandler, adTracking, appContext)
-        handler.setBlitzdeviceId(appId, deviceId)
+        handler.setBlitzDeviceId(appId, deviceId)
         mHandler = handler
     }
 

@@ -18,7 +18,7 @@ import retrofit2.Response
 /**
  * Handles all kind of network calls
  */
-internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListener, IBlitzServerHandler {
+internal class BlitzServerHandler(baseUrls: BaseUrls) : IBlitzHttpResponseListener, IBlitzServerHandler {
 
     private val mBlitzLogger by lazy { BlitzDI.createBlitzLogger() }
 
@@ -103,7 +103,7 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
     init {
         // One executor is built per handler from the base URLs given to the constructor, and every
         // serverCall on this handler reuses it.
-        mHttpExecutor = BlitzHttpExecutor(mBaseUrls)
+        mHttpExecutor = BlitzHttpExecutor(baseUrls)
     }
 
     override fun <T> serverCall(
@@ -125,17 +125,16 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
             // With no listener stored on the builder, the result is dropped and nothing is logged.
             if (responseListener != null) {
                 if (throwable != null) {
-                    val sCode = throwable.message
                     // The throwable's message is passed as the error text, and the fixed fallback
                     // text is used when the message is null.
-                    responseListener.failure(throwable, sCode ?: "Some error occurred !!")
+                    responseListener.failure(throwable, throwable.message ?: "Some error occurred !!")
                     mBlitzLogger.d("[BlitzBi]", "Got failure response for " +
                             "${requestBuilder.responseType} -- ${requestBuilder.baseUrl}${requestBuilder.path} " +
                             " -- Error= ${throwable.message}--stackTrace: ${throwable.stackTrace} --stackTrackString: ${throwable.stackTraceToString()}  " +
                             " localisedMessage: ${throwable.localizedMessage}"
                     )
 
-                    mBlitzLogger.d("[BlitzBi]","Got failure response for  -- Error= $throwable",)
+                    mBlitzLogger.d("[BlitzBi]","Got failure response for  -- Error= $throwable")
                     return
                 }
                 // When both response and throwable are null, no callback is made.
@@ -143,19 +142,19 @@ internal class BlitzServerHandler(mBaseUrls: BaseUrls) : IBlitzHttpResponseListe
                     // A missing body gives a null string. Gson returns null for null input, so
                     // success then receives null rather than a parsed object.
                     val str = response.body()?.string()
-                    mBlitzLogger.d("[BlitzBi]","Got success response for  -- Response=$str",)
+                    mBlitzLogger.d("[BlitzBi]","Got success response for  -- Response=$str")
                     responseListener.success(
                         BlitzParser.getInstance().getmGson().fromJson(
                             str,
                             requestBuilder.responseType
                         )
                     )
-                    mBlitzLogger.d("[BlitzBi]","Got success response for ${requestBuilder.reqType} -- ${requestBuilder.baseUrl}${requestBuilder.path} -- Response=$str",)
+                    mBlitzLogger.d("[BlitzBi]","Got success response for ${requestBuilder.reqType} -- ${requestBuilder.baseUrl}${requestBuilder.path} -- Response=$str")
                 }
             }
         } catch (e: Exception) {
             mBlitzLogger.w("[BlitzBi]","Error while handling on Http Response with error",e)
-            mBlitzLogger.d("[BlitzBi]","Error while handling on Http Response with error $e",)
+            mBlitzLogger.d("[BlitzBi]","Error while handling on Http Response with error $e")
             requestBuilder.responseBlock?.failure(e, e.message ?: "Some error occurred !!")
         }
     }

@@ -14,7 +14,7 @@ class BlitzConverters {
     private val mBlitzLogger by lazy { BlitzDI.createBlitzLogger() }
 
     @TypeConverter
-    internal fun MapToEntity(value: String?): Map<String, Any> {
+    internal fun mapToEntity(value: String?): Map<String, Any> {
         if (value.isNullOrEmpty()) return mapOf()
         return try {
             // An anonymous TypeToken subclass keeps the generic Map type at runtime, which Gson
@@ -29,7 +29,7 @@ class BlitzConverters {
 
 
     @TypeConverter
-    internal fun MapToDatabase(value: Map<String, Any>): String {
+    internal fun mapToDatabase(value: Map<String, Any>): String {
         return try {
             BlitzParser.getInstance().getmGson().toJson(value)
         } catch (e: Exception) {

@@ -12,11 +12,11 @@ class BlitzConvertersTest {
     @Test
     fun mapRoundTrip() {
         val map = mapOf("eventName" to "level_up", "level" to 3.0, "tags" to listOf("a", "b"))
-        assertEquals(map, converters.MapToEntity(converters.MapToDatabase(map)))
+        assertEquals(map, converters.mapToEntity(converters.mapToDatabase(map)))
     }
 
     @Test
     fun malformedJsonGivesAnEmptyMap() {
-        assertEquals(emptyMap<String, Any>(), converters.MapToEntity("{\"eventName\": "))
+        assertEquals(emptyMap<String, Any>(), converters.mapToEntity("{\"eventName\": "))
     }
 }
