@@ -123,10 +123,10 @@ internal class LocalRepositoryImpl(private val context: Context, private val sdk
             cursor = dbAdapter.query("DEVICE_TRIGGERS", params)
             if (cursor != null && cursor.count != 0) {
                 while (cursor.moveToNext()) {
-                    val sCampaignId = cursor.getString(0)
+                    val campaignId = cursor.getString(0)
                     // Rows whose campaign_id is null or empty are skipped.
-                    if (!MoEUtils.isEmptyString(sCampaignId)) {
-                        campaignIdSet.add(sCampaignId)
+                    if (!MoEUtils.isEmptyString(campaignId)) {
+                        campaignIdSet.add(campaignId)
                     }
                 }
             }
@@ -202,13 +202,13 @@ internal class LocalRepositoryImpl(private val context: Context, private val sdk
                 campaigns.forEach {
                     // singleOrNull gives null both when no stored campaign matches and when more
                     // than one does, and either case goes to addCampaign.
-                    val updatedCampaign = existingCampaigns.singleOrNull { updatedCampaign ->
-                        updatedCampaign.campaignId == it.campaignId
+                    val existingCampaign = existingCampaigns.singleOrNull { storedCampaign ->
+                        storedCampaign.campaignId == it.campaignId
                     }
-                    if (updatedCampaign != null) {
+                    if (existingCampaign != null) {
                         // The merge must run first. It copies the stored row id onto the incoming
                         // campaign, and the single-argument update finds its row by that id.
-                        updateCampaign(it, updatedCampaign)
+                        updateCampaign(it, existingCampaign)
                         updateCampaign(it)
                     } else {
                         addCampaign(it)
